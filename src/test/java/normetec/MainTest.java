@@ -28,8 +28,8 @@ import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -53,11 +53,10 @@ class MainTest {
     built = main("build", root, 2, 3, freePorts(3), temp.resolve("a.pdf"), temp.resolve("b.pdf"), temp.resolve("a.pdf"));
     pin = Files.readString(root.resolve("pin.txt")).strip();
     context = Model.load(root, pin);
+    // A hook rather than @AfterAll, so the peers also stop when a failing command exits the JVM.
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> Arrays.stream(peers).filter(Objects::nonNull)
+      .forEach(Process::destroy)));
     for (int peer = 0; peer < 3; peer++) peers[peer] = serve(peer);
-  }
-
-  @AfterAll static void stop() {
-    for (final var peer : peers) if (peer != null) peer.destroy();
   }
 
   @Test void selfTest() {
