@@ -161,7 +161,7 @@ public final class Main {
             // 65532..65535, while first=65533 is refused.
             Wire.need(n >= 1 && n <= 16 && first >= 1024 && first <= 65_536 - n,
                     "invalid TCP port range");
-            final ArrayList local = new ArrayList();
+            final ArrayList<String> local = new ArrayList<>();
             for (int i = 0; i < n; i++) local.add("http://127.0.0.1:" + (first + i));
             endpoints = local;
         }
@@ -187,12 +187,12 @@ public final class Main {
                 final String id = Wire.id("pdf", pdf);
                 if (docs.containsKey(id)) continue;
                 Files.write(extracting, pdf);
-                final List pages = Pdf.extract(extracting);
+                final List<Pdf.Page> pages = Pdf.extract(extracting);
                 // shares[peer] is that peer's share. Model.fragment wraps it with the document id
                 // and peer index, and the id of that wrapped object is what the manifest records.
                 final byte[][] shares = ec.encode(pdf);
-                final ArrayList objects = new ArrayList();
-                final ArrayList ids = new ArrayList();
+                final ArrayList<byte[]> objects = new ArrayList<>();
+                final ArrayList<String> ids = new ArrayList<>();
                 for (int peer = 0; peer < n; peer++) {
                     final byte[] object = Model.fragment(id, peer, shares[peer]);
                     objects.add(object);
@@ -205,27 +205,27 @@ public final class Main {
             Files.deleteIfExists(extracting);
         }
         // One signing key pair and one page partition per peer.
-        final ArrayList keyPairs = new ArrayList();
-        final ArrayList peers = new ArrayList();
-        final ArrayList rows = new ArrayList();
+        final ArrayList<KeyPair> keyPairs = new ArrayList<>();
+        final ArrayList<Model.Peer> peers = new ArrayList<>();
+        final ArrayList<List<Model.Row>> rows = new ArrayList<>();
         for (int peer = 0; peer < n; peer++) {
             final KeyPair keys = Wire.keyPair();
             keyPairs.add(keys);
-            peers.add(new Model.Peer((String) endpoints.get(peer), keys.getPublic().getEncoded()));
-            rows.add(new ArrayList());
+            peers.add(new Model.Peer(endpoints.get(peer), keys.getPublic().getEncoded()));
+            rows.add(new ArrayList<>());
         }
         // Model.partition maps (document id, page number, n) to one block, so each peer's index
         // block holds pages from many documents. That lets poll still rank the surviving pages
         // when some peers are down.
         for (Input input : docs.values())
             for (Pdf.Page page : input.pages())
-                ((List) rows.get(Model.partition(input.doc().id(),
-                        page.number(), n))).add(new Model.Row(input.doc().id(), page.number(),
+                rows.get(Model.partition(input.doc().id(),
+                        page.number(), n)).add(new Model.Row(input.doc().id(), page.number(),
                                 page.source(), page.text()));
-        final ArrayList indexObjects = new ArrayList();
-        final ArrayList indexes = new ArrayList();
+        final ArrayList<byte[]> indexObjects = new ArrayList<>();
+        final ArrayList<String> indexes = new ArrayList<>();
         for (int peer = 0; peer < n; peer++) {
-            final byte[] object = Model.block(peer, (List) rows.get(peer));
+            final byte[] object = Model.block(peer, rows.get(peer));
             // 12 << 20 = 12,582,912 bytes matches the limit that serve, fetch and checked apply
             // when reading objects.
             Wire.need(object.length <= 12 << 20, "index block exceeds reference limit");
@@ -254,7 +254,7 @@ public final class Main {
         Files.createDirectory(out);
         for (int peer = 0; peer < n; peer++) {
             final Path dir = out.resolve("peer-" + peer); Files.createDirectory(dir);
-            final PrivateKey key = ((KeyPair) keyPairs.get(peer)).getPrivate();
+            final PrivateKey key = keyPairs.get(peer).getPrivate();
             // peer.bin holds the slot as one byte, which slot() reads back unsigned.
             Wire.atomic(dir.resolve("peer.bin"), new byte[]{(byte) peer});
             Wire.atomic(dir.resolve("peer-key.pk8"), key.getEncoded());
@@ -262,11 +262,11 @@ public final class Main {
             // entry for its index block and for each fragment. serve and probe refuse a peer whose
             // verified trail is empty.
             Audit.append(dir, context, peer, "init", context.snapshot(), key);
-            Wire.atomic(object(dir, (String) indexes.get(peer)), (byte[]) indexObjects.get(peer));
-            Audit.append(dir, context, peer, "store", (String) indexes.get(peer), key);
+            Wire.atomic(object(dir, indexes.get(peer)), indexObjects.get(peer));
+            Audit.append(dir, context, peer, "store", indexes.get(peer), key);
             for (Input input : docs.values()) {
-                final String fragment = (String) input.doc().fragments().get(peer);
-                Wire.atomic(object(dir, fragment), (byte[]) input.fragments().get(peer));
+                final String fragment = input.doc().fragments().get(peer);
+                Wire.atomic(object(dir, fragment), input.fragments().get(peer));
                 Audit.append(dir, context, peer, "store", fragment, key);
             }
         }
@@ -331,7 +331,7 @@ public final class Main {
         Wire.need(Audit.verify(context.snapshot(), peer, Model.key(context, peer),
                 Wire.bounded(dir.resolve("audit.bin"), 12 << 20), Audit.GENESIS)
                 .tip().size() > 0, "peer is missing its audit trail");
-        final URI endpoint = URI.create(((Model.Peer) context.manifest().peers().get(peer)).endpoint());
+        final URI endpoint = URI.create(context.manifest().peers().get(peer).endpoint());
         int port = requestedPort;
         // The port is derived only for plain-http loopback endpoints; an HTTPS endpoint must be
         // given an explicit backend port for its reverse proxy.
@@ -380,7 +380,7 @@ public final class Main {
 
     private static byte[] fetch(Model.Context context, int peer, String path, int limit) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection)
-                URI.create(((Model.Peer) context.manifest().peers().get(peer))
+                URI.create(context.manifest().peers().get(peer)
                     .endpoint() + path).toURL().openConnection(Proxy.NO_PROXY);
         // Redirects and system proxies are refused, so every byte comes straight from the manifest
         // endpoint.
@@ -466,13 +466,13 @@ public final class Main {
         final Model.Context context = Model.load(dir, job.pin());
         Wire.need(context.snapshot().equals(job.snapshot()), "job snapshot changed");
         final Model.Manifest m = context.manifest();
-        final ArrayList rows = new ArrayList(); final ArrayList covered = new ArrayList();
+        final ArrayList<Model.Row> rows = new ArrayList<>(); final ArrayList<Integer> covered = new ArrayList<>();
         // Each index block comes only from its own peer. A failure lowers coverage but does not
         // stop the query, so results may cover only some pages.
         for (int i = 0; i < m.n(); i++) {
             final int peer = i;
             try {
-                rows.addAll((List) checked(context, i, (String) m.indexes().get(i),
+                rows.addAll(checked(context, i, m.indexes().get(i),
                         dir.resolve("cache"), bytes -> Model.block(m, peer, bytes)));
                 covered.add(i);
             } catch (IOException e) {
@@ -482,8 +482,7 @@ public final class Main {
         System.out.println("status=" + (covered.size() == m.n() ? "COMPLETE" : "PARTIAL") +
                 " coverage=" + covered.size() + "/" + m.n() + " slots=" + covered +
                 " snapshot=" + context.snapshot());
-        for (Object item : Model.rank(rows, job.mode(), job.query(), job.top())) {
-            final Model.Ranked hit = (Model.Ranked) item;
+        for (Model.Ranked hit : Model.rank(rows, job.mode(), job.query(), job.top())) {
             final Model.Row row = hit.row();
             String snippet = clean(row.text());
             // Truncation works by code points, so a 300-code-point page text keeps its first 220
@@ -516,7 +515,7 @@ public final class Main {
         // peer 3 is never contacted.
         for (int i = 0; i < m.n() && valid < m.k(); i++) {
             final int peer = i;
-            try { shares[valid] = checked(context, i, (String) d.fragments().get(i), cache,
+            try { shares[valid] = checked(context, i, d.fragments().get(i), cache,
                     bytes -> Model.fragment(d, peer, ec, bytes)); slots[valid++] = i; }
             catch (IOException e) {
                 System.err.println("fragment " + i + " unavailable or rejected: " + e.getMessage());
@@ -547,7 +546,7 @@ public final class Main {
         // Re-encodes the whole restored PDF and keeps only this peer's share.
         final byte[] fragment = Model.fragment(d.id(), peer, ec.encode(pdf)[peer]);
         Model.fragment(d, peer, ec, fragment); // Verify the repaired custody object before writing it.
-        final String fragmentId = (String) d.fragments().get(peer);
+        final String fragmentId = d.fragments().get(peer);
         // The repaired object is stored under the fragment id the manifest already records for
         // this peer, then logged in the audit trail.
         Wire.atomic(object(dir, fragmentId), fragment);
