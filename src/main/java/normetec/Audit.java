@@ -62,13 +62,13 @@ final class Audit {
         try(var channel=FileChannel.open(root.resolve("audit.lock"),StandardOpenOption.CREATE,StandardOpenOption.WRITE); var lock=channel.lock()) {
             Wire.need(lock.isValid(),"could not lock audit trail"); var file=root.resolve("audit.bin");
             // With no audit.bin, four zero bytes stand for an empty trail whose count is 0.
-            byte[] old=Files.exists(file)?Wire.bounded(file,12*1_048_576):new byte[4];
+            byte[] old=Files.exists(file)?Wire.bounded(file,Wire.LIMIT):new byte[4];
             var state=verify(context.snapshot(),slot,Model.key(context,slot),old,GENESIS); var event=new Event(state.tip().size()+1,state.tip().head(),action,subject);
             // Opening the fresh seal with the slot's public key before writing stops a mismatched
             // private key from appending an event that verify would later reject.
             var signed=Wire.seal("audit-event",event(context.snapshot(),slot,event),key); Wire.open("audit-event",signed,Model.key(context,slot));
             var next=Wire.write(o->{o.writeInt(event.number()); for(var entry:state.entries()) Wire.blob(o,entry); Wire.blob(o,signed);});
-            Wire.need(next.length<=12*1_048_576,"audit log exceeds reference limit"); Wire.atomic(file,next);
+            Wire.need(next.length<=Wire.LIMIT,"audit log exceeds reference limit"); Wire.atomic(file,next);
         }
     }
 

@@ -179,8 +179,7 @@ public final class Main {
             // 5 for build.
             for (String raw : java.util.Arrays.copyOfRange(argv, network ? 4 : 5, argv.length)) {
                 final Path source = Path.of(raw);
-                // Each PDF is capped at 8 << 20 = 8,388,608 bytes.
-                final byte[] pdf = Wire.bounded(source, 8 << 20);
+                final byte[] pdf = Wire.bounded(source, Model.MAX_PDF);
                 Wire.need(pdf.length > 0, "empty PDF");
                 // Documents are keyed by content id, so the same bytes given twice are stored
                 // once. The TreeMap also fixes manifest order by id, not by argument order.
@@ -226,9 +225,8 @@ public final class Main {
         final ArrayList<String> indexes = new ArrayList<>();
         for (int peer = 0; peer < n; peer++) {
             final byte[] object = Model.block(peer, rows.get(peer));
-            // 12 << 20 = 12,582,912 bytes matches the limit that serve, fetch and checked apply
-            // when reading objects.
-            Wire.need(object.length <= 12 << 20, "index block exceeds reference limit");
+            // Wire.LIMIT is also the limit that serve, fetch and checked apply when reading objects.
+            Wire.need(object.length <= Wire.LIMIT, "index block exceeds reference limit");
             indexObjects.add(object);
             indexes.add(Wire.id("index", object));
         }
@@ -241,7 +239,7 @@ public final class Main {
         final byte[] publisher = publisherKeys.getPublic().getEncoded();
         final byte[] plain = Model.encode(manifest); Model.decode(plain); // round-trip check
         final byte[] signed = Wire.seal("snapshot", plain, publisherKeys.getPrivate());
-        Wire.need(signed.length <= 12 << 20, "snapshot exceeds reference limit");
+        Wire.need(signed.length <= Wire.LIMIT, "snapshot exceeds reference limit");
         // The pin is the id of the publisher's public key; it is the PIN argument that every later
         // subcommand needs.
         final String pin = Wire.id("publisher-key", publisher);
@@ -329,7 +327,7 @@ public final class Main {
         // The whole audit.bin is verified from GENESIS against the peer's manifest key before the
         // server starts.
         Wire.need(Audit.verify(context.snapshot(), peer, Model.key(context, peer),
-                Wire.bounded(dir.resolve("audit.bin"), 12 << 20), Audit.GENESIS)
+                Wire.bounded(dir.resolve("audit.bin"), Wire.LIMIT), Audit.GENESIS)
                 .tip().size() > 0, "peer is missing its audit trail");
         final URI endpoint = URI.create(context.manifest().peers().get(peer).endpoint());
         int port = requestedPort;
@@ -353,9 +351,9 @@ public final class Main {
                         // "/obj/" is 5 characters and "/hello/" is 7, so each substring is exactly
                         // the 64 hex digits the pattern matched.
                         if (raw.matches("/obj/[0-9a-f]{64}"))
-                            response = Wire.bounded(object(dir, raw.substring(5)), 12 << 20);
+                            response = Wire.bounded(object(dir, raw.substring(5)), Wire.LIMIT);
                         else if (raw.equals("/audit"))
-                            response = Wire.bounded(dir.resolve("audit.bin"), 12 << 20);
+                            response = Wire.bounded(dir.resolve("audit.bin"), Wire.LIMIT);
                         else if (raw.matches("/hello/[0-9a-f]{64}"))
                             response = Wire.seal("hello", hello(context, peer, raw.substring(7)), key);
                         else {
@@ -421,7 +419,7 @@ public final class Main {
                 Wire.open("hello", envelope, Model.key(context, peer))), "wrong challenge response");
         // A peer must both answer a fresh challenge and serve an audit trail that verifies from
         // GENESIS.
-        final byte[] auditEnvelope = fetch(context, peer, "/audit", 12 << 20);
+        final byte[] auditEnvelope = fetch(context, peer, "/audit", Wire.LIMIT);
         Wire.need(Audit.verify(context.snapshot(), peer, Model.key(context, peer),
                 auditEnvelope, Audit.GENESIS).tip().size() > 0, "peer is missing its audit trail");
         System.out.println("verified challenge and signed audit peer=" + peer);
@@ -431,7 +429,7 @@ public final class Main {
         // Audit.pin checks the fetched trail against the state stored at cursorPath and returns
         // the new size and head.
         final Audit.Cursor cursor = Audit.pin(cursorPath, context, peer,
-                fetch(context, peer, "/audit", 12 << 20));
+                fetch(context, peer, "/audit", Wire.LIMIT));
         System.out.println("audit size=" + cursor.size() + " head=" + cursor.head());
     }
 
@@ -499,10 +497,10 @@ public final class Main {
         final Path cached = object(cache, id);
         // A cached copy that fails verification is ignored and replaced from the peer.
         if (Files.exists(cached)) {
-            try { return check.verify(Wire.bounded(cached, 12 << 20)); }
+            try { return check.verify(Wire.bounded(cached, Wire.LIMIT)); }
             catch (IOException ignored) { /* fetch a replacement */ }
         }
-        final byte[] fetched = fetch(context, peer, "/obj/" + id, 12 << 20);
+        final byte[] fetched = fetch(context, peer, "/obj/" + id, Wire.LIMIT);
         // The cache is written only after verification succeeds, so it holds accepted objects
         // only.
         final T value = check.verify(fetched); Wire.atomic(cached, fetched); return value;

@@ -296,7 +296,7 @@ final class Model {
       // Cosine similarity of the concept bit sets scaled to SCORE_UNIT: the squared scaled value
       // is computed in long, then its floored square root taken. Example: 3 row bits, 1 query bit,
       // 1 shared gives sqrt(10^12 / 3) = 577350.
-      final int semantic = shared == 0 ? 0 : BigInteger.valueOf((1_000_000L * SCORE_UNIT * shared * shared)
+      final int semantic = shared == 0 ? 0 : BigInteger.valueOf(((long) SCORE_UNIT * SCORE_UNIT * shared * shared)
         / ((long) Integer.bitCount(found.bits()) * Integer.bitCount(wanted.bits()))).sqrt().intValueExact();
       final int score = switch (mode) {
         case "keyword" -> keyword ? SCORE_UNIT : 0;
