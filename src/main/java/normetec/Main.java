@@ -177,7 +177,7 @@ public final class Main {
         try {
             // PDF paths start right after the endpoint arguments: index 4 for build-net and index
             // 5 for build.
-            for (String raw : java.util.Arrays.copyOfRange(argv, network ? 4 : 5, argv.length)) {
+            for (String raw : Arrays.copyOfRange(argv, network ? 4 : 5, argv.length)) {
                 final Path source = Path.of(raw);
                 final byte[] pdf = Wire.bounded(source, Model.MAX_PDF);
                 Wire.need(pdf.length > 0, "empty PDF");
