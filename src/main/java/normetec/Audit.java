@@ -73,11 +73,11 @@ final class Audit {
     }
 
     static Cursor pin(Path path,Model.Context context,int slot,byte[] wrapped) throws Exception {
-        var normal=path.toAbsolutePath(); Files.createDirectories(normal.getParent());
-        try(var channel=FileChannel.open(normal.resolveSibling(normal.getFileName()+".lock"),StandardOpenOption.CREATE,StandardOpenOption.WRITE); var lock=channel.lock()){
-            Wire.need(lock.isValid(),"could not lock audit cursor"); var known=!Files.exists(normal)?GENESIS:Wire.read(Wire.bounded(normal,512),i->{Wire.need(Wire.str(i,64).equals(context.snapshot())&&i.readInt()==slot,"foreign audit cursor"); return new Cursor(Wire.count(i,1,50_000),Wire.digest(Wire.str(i,64)));});
+        var absolute=path.toAbsolutePath(); Files.createDirectories(absolute.getParent());
+        try(var channel=FileChannel.open(absolute.resolveSibling(absolute.getFileName()+".lock"),StandardOpenOption.CREATE,StandardOpenOption.WRITE); var lock=channel.lock()){
+            Wire.need(lock.isValid(),"could not lock audit cursor"); var known=!Files.exists(absolute)?GENESIS:Wire.read(Wire.bounded(absolute,512),i->{Wire.need(Wire.str(i,64).equals(context.snapshot())&&i.readInt()==slot,"foreign audit cursor"); return new Cursor(Wire.count(i,1,50_000),Wire.digest(Wire.str(i,64)));});
             var tip=verify(context.snapshot(),slot,Model.key(context,slot),wrapped,known).tip(); Wire.need(tip.size()>=1,"uninitialized audit trail");
-            Wire.atomic(normal,Wire.write(o->{Wire.str(o,context.snapshot()); o.writeInt(slot); o.writeInt(tip.size()); Wire.str(o,tip.head());})); return tip;
+            Wire.atomic(absolute,Wire.write(o->{Wire.str(o,context.snapshot()); o.writeInt(slot); o.writeInt(tip.size()); Wire.str(o,tip.head());})); return tip;
         }
     }
 }

@@ -220,7 +220,7 @@ public final class Main {
             for (Pdf.Page page : input.pages())
                 rows.get(Model.partition(input.doc().id(),
                         page.number(), n)).add(new Model.Row(input.doc().id(), page.number(),
-                                page.source(), page.text()));
+                                page.method(), page.text()));
         final ArrayList<byte[]> indexObjects = new ArrayList<>();
         final ArrayList<String> indexes = new ArrayList<>();
         for (int peer = 0; peer < n; peer++) {
@@ -384,9 +384,8 @@ public final class Main {
         // endpoint.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(HTTP_TIMEOUT); connection.setReadTimeout(HTTP_TIMEOUT);
-        // Despite its name, this holds the start time; the read loop compares elapsed time against
-        // 3.3 seconds.
-        final long deadline = System.nanoTime(); try {
+        // The read loop compares the time elapsed since start against 3.3 seconds.
+        final long start = System.nanoTime(); try {
             Wire.need(connection.getResponseCode() == 200, "peer response unavailable");
             // A missing Content-Length reads as -1 and passes here, which is why the loop below
             // also counts bytes.
@@ -398,7 +397,7 @@ public final class Main {
                     // With limit 512, a first chunk of 300 bytes passes, and a second 300-byte
                     // chunk fails because 600 > 512.
                     Wire.need(output.size() + read <= limit, "peer response exceeded byte budget");
-                    Wire.need(System.nanoTime() - deadline < 3_300_000_000L,
+                    Wire.need(System.nanoTime() - start < 3_300_000_000L,
                             "peer response exceeded time budget");
                     output.write(buffer, 0, read);
                 }

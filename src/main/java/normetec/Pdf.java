@@ -23,7 +23,7 @@ final class Pdf {
    * Multiline mode lets the anchors match at each line of the pdfinfo output.
    */
   private static final Pattern PAGE_COUNT = Pattern.compile("(?m)^Pages:\\s+(\\d+)\\s*$");
-  record Page(int number, String source, String text) {}
+  record Page(int number, String method, String text) {}
 
   static List<Page> extract(final Path pdf) throws Exception {
     final var directory = Files.createTempDirectory("normetec-pdf-");
